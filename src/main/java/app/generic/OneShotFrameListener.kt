@@ -21,7 +21,7 @@ class OneShotFrameListener(
     /**
      * Lazy so the 200 ms timeout only begins when start is called.
      */
-    private val job = GlobalScope.launch(Dispatchers.Main, start = CoroutineStart.LAZY) {
+    private val job: Job = GlobalScope.launch(Dispatchers.Main, start = CoroutineStart.LAZY) {
         delay(200)
         fired = true
         videoTrack.removeVideoDataCallback(dataCallback)

@@ -14,5 +14,8 @@ object RtcConfig {
     var appContext: Context? = null
 
     var signUrl: String = ""
+
+    /** Base address of the AI service; runs and tests point it at their own server. */
+    var aiBaseUrl: String = "https://api.example"
     var signCallback: QNRtcAISdkManager.SignCallback? = null
 }

@@ -21,6 +21,8 @@ object TaskHttpClient {
     val client: OkHttpClient
         get() = clientLazy.value
 
+    fun getInstance() = this
+
     fun postTask(url: String, paramJson: JsonObject): Response {
         val json = JsonObject()
         // The caller's parameters are wrapped under "request" beside a fixed task_id, so paramJson

@@ -57,8 +57,8 @@ class TtsClient {
                 }
 
                 if (textToSpeak == null) {
-                    if (response != null && response.code() == 200) {
-                        val bodyString = response.body()?.string() ?: ""
+                    if (response != null && response.code == 200) {
+                        val bodyString = response.body?.string() ?: ""
                         val gson = Gson()
                         textToSpeak =
                             JsonParser.parseResponse(bodyString, QNTextToSpeak::class.java)
@@ -71,8 +71,8 @@ class TtsClient {
                         textToSpeak = QNTextToSpeak()
                         // Reached only when the post returned without throwing and the status is
                         // not 200.
-                        textToSpeak.errorCode = response!!.code()
-                        textToSpeak.errorMsg = response.message()
+                        textToSpeak.errorCode = response!!.code
+                        textToSpeak.errorMsg = response.message
                     }
                 }
                 // Audio arrives as Base64 text; it is decoded into audioBytes only when present,

@@ -51,11 +51,11 @@ class FaceApi {
         // error code 1000.
         return try {
             val response: Response = TaskHttpClient.getInstance().postTask(idCardOcrUrl, jsonObject)
-            val bodyString = response.body()?.string() ?: ""
+            val bodyString = response.body?.string() ?: ""
             JsonParser.parseResponse(bodyString, QNIDCardDetect::class.java)
                 ?: QNIDCardDetect().apply {
-                    errorCode = response.code()
-                    errorMsg = response.message()
+                    errorCode = response.code
+                    errorMsg = response.message
                 }
         } catch (e: Exception) {
             val detect = QNIDCardDetect()
@@ -85,11 +85,11 @@ class FaceApi {
             val response: Response = TaskHttpClient.getInstance().postTask(faceActLiveUrl, jsonObject)
             // The body may be null here; unlike the other calls, it is passed on without an
             // empty-string default.
-            val bodyString = response.body()?.string()
+            val bodyString = response.body?.string()
             JsonParser.parseResponse(bodyString, QNFaceActionLive::class.java)
                 ?: QNFaceActionLive().apply {
-                    errorCode = response.code()
-                    errorMsg = response.message()
+                    errorCode = response.code
+                    errorMsg = response.message
                 }
         } catch (e: Exception) {
             val live = QNFaceActionLive()
@@ -105,11 +105,11 @@ class FaceApi {
         jsonObject.addProperty("video_b64", base64Data)
         return try {
             val response: Response = TaskHttpClient.getInstance().postTask(faceFlashLiveUrl, jsonObject)
-            val bodyString = response.body()?.string()
+            val bodyString = response.body?.string()
             JsonParser.parseResponse(bodyString, QNFaceFlashLive::class.java)
                 ?: QNFaceFlashLive().apply {
-                    errorCode = response.code()
-                    errorMsg = response.message()
+                    errorCode = response.code
+                    errorMsg = response.message
                 }
         } catch (e: Exception) {
             val flashLive = QNFaceFlashLive()
@@ -135,11 +135,11 @@ class FaceApi {
             detect.errorMsg = e.message
             return detect
         }
-        val bodyString = response.body()?.string() ?: ""
+        val bodyString = response.body?.string() ?: ""
         return JsonParser.parseResponse(bodyString, QNFaceDetect::class.java)
             ?: QNFaceDetect().apply {
-                errorCode = response.code()
-                errorMsg = response.message()
+                errorCode = response.code
+                errorMsg = response.message
             }
     }
 
@@ -172,11 +172,11 @@ class FaceApi {
                 errorMsg = e.message
             }
         }
-        val bodyString = response.body()?.string() ?: ""
+        val bodyString = response.body?.string() ?: ""
         return JsonParser.parseResponse(bodyString, QNFaceCompare::class.java)
             ?: QNFaceCompare().apply {
-                errorCode = response.code()
-                errorMsg = response.message()
+                errorCode = response.code
+                errorMsg = response.message
             }
     }
 }

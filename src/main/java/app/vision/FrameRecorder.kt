@@ -64,7 +64,7 @@ class FrameRecorder(
         }
 
         // Each frame is converted to NV21 before encoding.
-        encoder!!.encodeFrame(frameToNv21(videoFrame))
+        encoder!!.encodeFrame(YuvConverter.frameToNv21(videoFrame))
     }
 
     /**
@@ -80,7 +80,7 @@ class FrameRecorder(
         }
         // The file is read and deleted on the calling thread; only workThreadCall runs on IO and
         // mainThreadCall on Main.
-        val bytes = FileUtils.readFileBytes(outputPath)
+        val bytes = FileBytesReader.readFileBytes(outputPath)
         // Deleting the file means a second call finds no file.
         videoFile.delete()
         GlobalScope.launch(Dispatchers.Main) {
