@@ -108,9 +108,11 @@ public class FrameConverter {
         }
         // 进行 I420 转 NV21 操作
         byteBuffer.rewind();
-        ByteBuffer nv21Buffer = ByteBuffer.allocateDirect(rotatedWidth * rotatedHeight * 3 / 2);
+        byte[] i420Bytes = new byte[byteBuffer.remaining()];
+        byteBuffer.get(i420Bytes);
+        ByteBuffer nv21Buffer = ByteBuffer.allocate(rotatedWidth * rotatedHeight * 3 / 2);
         // The interleaved output goes into the NV21 YuvImage below.
-        FrameConverter.convertI420ToNv12(byteBuffer.array(), nv21Buffer.array(), rotatedWidth, rotatedHeight);
+        FrameConverter.convertI420ToNv12(i420Bytes, nv21Buffer.array(), rotatedWidth, rotatedHeight);
         nv21Buffer.rewind();
 
         YuvImage yuvImage = new YuvImage(nv21Buffer.array(), ImageFormat.NV21, rotatedWidth,

@@ -77,6 +77,7 @@ class FrameRecorder(
         val videoFile = File(outputPath)
         if (!videoFile.exists()) {
             workThreadCall(null)
+            return
         }
         // The file is read and deleted on the calling thread; only workThreadCall runs on IO and
         // mainThreadCall on Main.

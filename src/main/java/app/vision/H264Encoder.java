@@ -75,6 +75,11 @@ public class H264Encoder implements VideoEncoder {
     @Override
     public void stop() {
         releaseCodec();
+        try {
+            outputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

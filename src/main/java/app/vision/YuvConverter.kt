@@ -62,9 +62,11 @@ internal object YuvConverter {
         )
         if (needsRelease) i420Buffer.release()
         i420.rewind()
+        val i420Bytes = ByteArray(i420.remaining())
+        i420.get(i420Bytes)
 
-        val nv21 = ByteBuffer.allocateDirect(width * height * 3 / 2)
-        convertI420ToNv21(i420.array(), nv21.array(), width, height)
+        val nv21 = ByteBuffer.allocate(width * height * 3 / 2)
+        convertI420ToNv21(i420Bytes, nv21.array(), width, height)
         nv21.rewind()
         return nv21.array()
     }
