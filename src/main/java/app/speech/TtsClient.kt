@@ -3,6 +3,7 @@ package app.speech
 import android.text.TextUtils
 import android.util.Base64
 import app.generic.JsonParser
+import app.generic.RtcConfig
 import app.net.TaskHttpClient
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -20,7 +21,7 @@ import okhttp3.Response
  * hands a non-null QNTextToSpeak to the callback.
  */
 class TtsClient {
-    private val ttsUrl: String = "https://api.example/dora-sdk/api/voice-tts"
+    private val ttsUrl: String = RtcConfig.aiBaseUrl + "/dora-sdk/api/voice-tts"
     fun synthesize(textToSpeakParam: QNTTSParam, callback: QNTextToSpeakAnalyzer.QNTextToSpeakCallback) {
         // The callback runs on the main thread; the request, parsing and Base64 decoding run on
         // the IO dispatcher.

@@ -2,6 +2,7 @@ package app.vision
 
 import android.util.Base64
 import app.generic.JsonParser
+import app.generic.RtcConfig
 import app.net.TaskHttpClient
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -19,11 +20,11 @@ import okhttp3.Response
  */
 class FaceApi {
 
-    private val idCardOcrUrl: String = "https://api.example/dora-sdk/api/ocr-idcard"
-    private val faceActLiveUrl: String = "https://api.example/dora-sdk/api/face-actlive"
-    private val faceDetectUrl: String = "https://api.example/dora-sdk/api/face-detect"
-    private val faceCompareUrl: String = "https://api.example/dora-sdk/api/face-compare"
-    private val faceFlashLiveUrl: String = "https://api.example/dora-sdk/api/face-flashlive"
+    private val idCardOcrUrl: String = RtcConfig.aiBaseUrl + "/dora-sdk/api/ocr-idcard"
+    private val faceActLiveUrl: String = RtcConfig.aiBaseUrl + "/dora-sdk/api/face-actlive"
+    private val faceDetectUrl: String = RtcConfig.aiBaseUrl + "/dora-sdk/api/face-detect"
+    private val faceCompareUrl: String = RtcConfig.aiBaseUrl + "/dora-sdk/api/face-compare"
+    private val faceFlashLiveUrl: String = RtcConfig.aiBaseUrl + "/dora-sdk/api/face-flashlive"
 
     fun idCardOcr(
         imgByteArray: ByteArray,

@@ -1,6 +1,6 @@
 package app.vision
 
-import android.os.Looper
+import app.idleMainUntil
 import com.qiniu.droid.rtc.QNTrack
 import com.qiniu.droid.rtc.QNVideoDataCallback
 import org.junit.Assert.assertArrayEquals
@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaCodec
 import stubs.ArrayI420Buffer
 
@@ -42,8 +41,7 @@ class FrameRecorderTest {
         var handed: ByteArray? = null
         var done = false
         recorder.readFileAsync({ bytes: ByteArray? -> handed = bytes; bytes?.size }, { done = true })
-        val deadline = System.currentTimeMillis() + 5000
-        while (!done && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idle()
+        idleMainUntil { done }
         assertFalse(file.exists())
         return written to handed
     }
