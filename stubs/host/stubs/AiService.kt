@@ -17,6 +17,15 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.ByteString
 
 class AiService {
+    private val requiredFields = mapOf(
+        "voice-tts" to listOf("text"),
+        "ocr-idcard" to listOf("image"),
+        "face-detect" to listOf("image_b64"),
+        "face-compare" to listOf("data_uri_a", "data_uri_b"),
+        "face-actlive" to listOf("video_b64"),
+        "face-flashlive" to listOf("video_b64")
+    )
+
     val server = MockWebServer().also { it.dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest) = answer(request)
     }; it.start() }
@@ -73,15 +82,6 @@ class AiService {
             .put("data".toByteArray()).putInt(dataSize)
         return wav.array()
     }
-
-    private val requiredFields = mapOf(
-        "voice-tts" to listOf("text"),
-        "ocr-idcard" to listOf("image"),
-        "face-detect" to listOf("image_b64"),
-        "face-compare" to listOf("data_uri_a", "data_uri_b"),
-        "face-actlive" to listOf("video_b64"),
-        "face-flashlive" to listOf("video_b64")
-    )
 
     /** One speech session: answers each batch of audio with the seconds of 16-bit mono audio so far. */
     private class SpeechSession : WebSocketListener() {
