@@ -51,7 +51,7 @@ class Example {
         }, { println("face detect: no frame came") }).start()
 
         // A few frames recorded to MP4, then the file to flash liveness.
-        val recorder = FrameRecorder(RuntimeEnvironment.getApplication(), 30, true)
+        val recorder = FrameRecorder(RuntimeEnvironment.getApplication(), 1_000_000, true)
         val recording = QNVideoDataCallback { recorder.onFrame(it) }
         track.addVideoDataCallback(recording)
         recorder.start()

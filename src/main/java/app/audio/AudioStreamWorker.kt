@@ -31,8 +31,8 @@ class AudioStreamWorker(private val listener: AudioToTextListener) {
                 val config = JsonObject()
                 config.addProperty("sample_rate", sampleRate)
                 config.add("params", Gson().toJsonTree(params))
-                webSocket.send(config.toString())
-                listener.onStart()
+                // send fails once stop has closed the socket, and then the session never starts.
+                if (webSocket.send(config.toString())) listener.onStart()
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {

@@ -7,6 +7,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.nio.ByteBuffer
+import java.util.Collections
 
 /**
  * 音频转文本流传输器，将音频数据分批交给 [AudioStreamWorker] 并转发转写结果。
@@ -60,7 +61,8 @@ class AudioToTextStreamer(val listener: AudioToTextListener) {
     }
     private val engine: AudioStreamWorker by engineLazy
 
-    val pendingChunks = arrayListOf<ByteArray>()
+    /** Filled on the audio thread and emptied by the pump, so every access takes the list's lock. */
+    val pendingChunks: MutableList<ByteArray> = Collections.synchronizedList(arrayListOf<ByteArray>())
 
 
     /**
@@ -80,7 +82,8 @@ class AudioToTextStreamer(val listener: AudioToTextListener) {
         // sending is set before the asynchronous start so a second call returns early.
         sending = true
         GlobalScope.launch(Dispatchers.Main) {
-            engine.start(params, sampleRate)
+            // A stop that came before this runs leaves the worker unstarted.
+            if (sending) engine.start(params, sampleRate)
         }
     }
 
@@ -88,12 +91,11 @@ class AudioToTextStreamer(val listener: AudioToTextListener) {
      * 停止音频流传输
      *
      * 停止音频传输并停止 [AudioStreamWorker]。
-     * 如果未在录音中，则不执行任何操作。
+     * 如果未开始传输，则不执行任何操作。
      */
     fun stop() {
-        // Before the worker calls onStart, recording is false, so stop returns without stopping
-        // the worker.
-        if (!recording) {
+        // sending is set from start on, so a stop before the worker calls onStart still stops it.
+        if (!sending) {
             return
         }
         sending = false
@@ -143,13 +145,15 @@ class AudioToTextStreamer(val listener: AudioToTextListener) {
                     // haveChunk is false on the first pass, so nothing is sent until one 200 ms
                     // wait has passed.
                     if (haveChunk) {
-                        // Snapshot the queue so merging works on a fixed list; chunks appended
-                        // between the copy and the clear are lost.
+                        // Snapshot the queue so merging works on a fixed list; the copy and the
+                        // clear hold the lock together, so no chunk appended meanwhile is lost.
                         val chunks = ArrayList<ByteArray>();
-                        chunks.addAll(pendingChunks)
+                        synchronized(pendingChunks) {
+                            chunks.addAll(pendingChunks)
+                            pendingChunks.clear()
+                        }
 
                         if (chunks.isNotEmpty()) {
-                            pendingChunks.clear()
                             // Chunks are concatenated in arrival order; for example, sizes 320 and
                             // 640 give one 960-byte array.
                             val allLength = chunks.sumOf { it.size }

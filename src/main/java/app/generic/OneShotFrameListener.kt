@@ -11,19 +11,20 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import org.webrtc.VideoFrame
+import java.util.concurrent.atomic.AtomicBoolean
 
 class OneShotFrameListener(
     private val videoTrack: QNTrack,
     private val frameCall: (VideoFrame) -> Unit,
     private val timeOutCall: () -> Unit
 ) {
-    private var fired = false
+    private val fired = AtomicBoolean(false)
     /**
      * Lazy so the 200 ms timeout only begins when start is called.
      */
     private val job: Job = GlobalScope.launch(Dispatchers.Main, start = CoroutineStart.LAZY) {
         delay(200)
-        fired = true
+        if (fired.getAndSet(true)) return@launch
         videoTrack.removeVideoDataCallback(dataCallback)
         timeOutCall()
     }
@@ -35,9 +36,8 @@ class OneShotFrameListener(
             if (!job.isCancelled && !job.isCompleted) {
                 job.cancel()
             }
-            if (fired) return
+            if (fired.getAndSet(true)) return
 
-            fired = true
             videoTrack.removeVideoDataCallback(this)
             frameCall(videoFrame)
         }

@@ -17,6 +17,8 @@ class TimedFrameListener(
     private val timeOutCall: () -> Unit
 ) {
     private var job: Job? = null
+    @Volatile
+    private var stopped = false
     private val dataCallback = object : QNVideoDataCallback {
         override fun onVideoDataAvailable(videoFrame: VideoFrame) {
             scheduleRemoval()
@@ -25,6 +27,7 @@ class TimedFrameListener(
     }
 
     fun stop() {
+        stopped = true
         job?.cancel()
         videoTrack.removeVideoDataCallback(dataCallback)
     }
@@ -32,6 +35,7 @@ class TimedFrameListener(
     fun start() {
         // Timer is armed before the callback is attached, so a track that never delivers still
         // times out.
+        stopped = false
         scheduleRemoval()
         videoTrack.addVideoDataCallback(dataCallback)
     }
@@ -44,6 +48,8 @@ class TimedFrameListener(
         job?.cancel()
         job = GlobalScope.launch(Dispatchers.Main) {
             delay(200)
+            // A frame that was mid-delivery at stop may have armed this timer after stop.
+            if (stopped) return@launch
             videoTrack.removeVideoDataCallback(dataCallback)
             timeOutCall()
         }

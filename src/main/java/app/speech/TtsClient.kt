@@ -59,7 +59,16 @@ class TtsClient {
 
                 if (textToSpeak == null) {
                     if (response != null && response.code == 200) {
-                        val bodyString = response.body?.string() ?: ""
+                        val bodyString = try {
+                            response.body?.string() ?: ""
+                        } catch (e: Exception) {
+                            // A body cut off in transit is an error like a failed post.
+                            e.printStackTrace()
+                            return@async QNTextToSpeak().apply {
+                                errorCode = 1000
+                                errorMsg = e.message
+                            }
+                        }
                         val gson = Gson()
                         textToSpeak =
                             JsonParser.parseResponse(bodyString, QNTextToSpeak::class.java)
@@ -74,6 +83,7 @@ class TtsClient {
                         // not 200.
                         textToSpeak.errorCode = response!!.code
                         textToSpeak.errorMsg = response.message
+                        response.close()
                     }
                 }
                 // Audio arrives as Base64 text; it is decoded into audioBytes only when present,

@@ -125,8 +125,7 @@ class FaceApi {
         val jsonObject = JsonObject()
         jsonObject.addProperty("rotate", rotate)
         jsonObject.addProperty("image_b64", base46)
-        // Only the post itself is guarded; an exception while reading or parsing the body
-        // propagates to the caller.
+        // An exception from the post or while reading the body becomes error code 1000.
         val response: Response = try {
            TaskHttpClient.getInstance().postTask(faceDetectUrl, jsonObject)
         } catch (e: Exception) {
@@ -136,7 +135,15 @@ class FaceApi {
             detect.errorMsg = e.message
             return detect
         }
-        val bodyString = response.body?.string() ?: ""
+        val bodyString = try {
+            response.body?.string() ?: ""
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return QNFaceDetect().apply {
+                errorCode = 1000
+                errorMsg = e.message
+            }
+        }
         return JsonParser.parseResponse(bodyString, QNFaceDetect::class.java)
             ?: QNFaceDetect().apply {
                 errorCode = response.code
@@ -163,7 +170,7 @@ class FaceApi {
         compareParam.addProperty("rotate_B", rotateB)
         compareParam.addProperty("maxface_A", maxfaceA)
         compareParam.addProperty("maxface_B", maxfaceB)
-        // As in faceDetect, only the network call is inside the try.
+        // As in faceDetect, the post and the body read each turn an exception into error code 1000.
         val response = try {
             TaskHttpClient.getInstance().postTask(faceCompareUrl, compareParam)
         } catch (e: Exception) {
@@ -173,7 +180,15 @@ class FaceApi {
                 errorMsg = e.message
             }
         }
-        val bodyString = response.body?.string() ?: ""
+        val bodyString = try {
+            response.body?.string() ?: ""
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return QNFaceCompare().apply {
+                errorCode = 1000
+                errorMsg = e.message
+            }
+        }
         return JsonParser.parseResponse(bodyString, QNFaceCompare::class.java)
             ?: QNFaceCompare().apply {
                 errorCode = response.code

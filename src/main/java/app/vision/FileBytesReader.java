@@ -36,6 +36,11 @@ public class FileBytesReader {
             // IOException reaches the caller unchecked even though the method declares no throws
             // clause.
             throw sneakyThrow(e);
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 

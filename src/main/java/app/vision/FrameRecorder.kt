@@ -36,6 +36,8 @@ class FrameRecorder(
         recording = true
     }
 
+    /** Synchronized with [stop], so the encoder is not released while a frame is in it. */
+    @Synchronized
     fun onFrame(videoFrame: VideoFrame) {
         if (!recording) {
             return
@@ -75,23 +77,20 @@ class FrameRecorder(
         // Reads the file from the last recording; call after stop so the encoder has finished
         // writing.
         val videoFile = File(outputPath)
-        if (!videoFile.exists()) {
-            workThreadCall(null)
-            return
-        }
-        // The file is read and deleted on the calling thread; only workThreadCall runs on IO and
-        // mainThreadCall on Main.
-        val bytes = FileBytesReader.readFileBytes(outputPath)
-        // Deleting the file means a second call finds no file.
-        videoFile.delete()
+        // The file is read and deleted on IO with workThreadCall, which gets null when there is no
+        // file; mainThreadCall runs on Main.
         GlobalScope.launch(Dispatchers.Main) {
             val result = async(Dispatchers.IO) {
+                val bytes = if (videoFile.exists()) FileBytesReader.readFileBytes(videoFile.path) else null
+                // Deleting the file means a second call finds no file.
+                videoFile.delete()
                 workThreadCall(bytes)
             }.await()
             mainThreadCall(result)
         }
     }
 
+    @Synchronized
     fun stop() {
         recording = false
         encoder?.stop()

@@ -27,7 +27,7 @@ public class H264Encoder implements VideoEncoder {
 
     public byte[] codecConfig;
 
-    public H264Encoder(int inputWidth, int inputHeight, int frameRate, String outputPath) {
+    public H264Encoder(int inputWidth, int inputHeight, int bitRate, String outputPath) {
 
         this.outputPath = outputPath;
         this.width = inputWidth;
@@ -40,9 +40,9 @@ public class H264Encoder implements VideoEncoder {
             MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
                     inputWidth, inputHeight);
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
-            // Bit rate is six bits per pixel per second, e.g. 640x480 gives 1,843,200 bps.
-            format.setInteger(MediaFormat.KEY_BIT_RATE, inputWidth * inputHeight * 6);//码率
-            format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);//帧率
+            format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);//码率
+            // Timestamps come from the clock, so the frame rate is only a hint for rate control.
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);//帧率
             // One key frame per second, so the stored SPS/PPS is repeated about once a second.
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -74,6 +74,21 @@ public class H264Encoder implements VideoEncoder {
 
     @Override
     public void stop() {
+        // End of stream makes the codec hand out the frames it still holds before the file closes.
+        if (codec != null) {
+            int inputBufferIndex = codec.dequeueInputBuffer(10000L);
+            if (inputBufferIndex >= 0) {
+                codec.queueInputBuffer(inputBufferIndex, 0, 0, presentationTimeUs(), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+                int outputBufferIndex;
+                while ((outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 10000L)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
+                    if (outputBufferIndex < 0) continue;
+                    handleOutput(outputBufferIndex, codec.getOutputBuffers()[outputBufferIndex], bufferInfo);
+                    codec.releaseOutputBuffer(outputBufferIndex, false);
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
+                }
+            }
+        }
         releaseCodec();
         try {
             outputStream.close();
@@ -117,8 +132,8 @@ public class H264Encoder implements VideoEncoder {
         codec.getInputBuffers()[inputBufferIndex].put(input);
         codec.queueInputBuffer(inputBufferIndex, 0, input.length, presentationTimeUs, 0);
 
-        // Blocks until one output buffer is taken or stop is called; only one output is drained
-        // per input frame.
+        // Takes at most one output buffer per input frame; leaves when none is ready within 10 ms
+        // or stop is called.
         while (true) {
             if (stopped) {
                 break;
@@ -126,6 +141,10 @@ public class H264Encoder implements VideoEncoder {
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 int outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 10000L);
                 Log.d(TAG, "outputBufferIndex: " + outputBufferIndex);
+                // An encoder that holds this frame for now has no output yet; it comes with a later one.
+                if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                    break;
+                }
                 if (outputBufferIndex >= 0) {
                     ByteBuffer outputBuffer = codec.getOutputBuffers()[outputBufferIndex];
                     handleOutput(outputBufferIndex, outputBuffer, bufferInfo);

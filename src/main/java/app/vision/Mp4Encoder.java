@@ -27,7 +27,7 @@ public class Mp4Encoder implements VideoEncoder {
     public long baseTimestamp = 0; // us
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public Mp4Encoder(int inputWidth, int inputHeight, int frameRate, String outputPath) {
+    public Mp4Encoder(int inputWidth, int inputHeight, int bitRate, String outputPath) {
 
         this.width = inputWidth;
         this.height = inputHeight;
@@ -41,9 +41,9 @@ public class Mp4Encoder implements VideoEncoder {
             MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
                     inputWidth, inputHeight);
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
-            // Six bits per pixel per second, e.g. 1280x720 gives 5,529,600 bps.
-            format.setInteger(MediaFormat.KEY_BIT_RATE, inputWidth * inputHeight * 6);//码率
-            format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);//帧率
+            format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);//码率
+            // Timestamps come from the clock, so the frame rate is only a hint for rate control.
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);//帧率
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
@@ -72,6 +72,25 @@ public class Mp4Encoder implements VideoEncoder {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     public void stop() {
+        // End of stream makes the codec hand out the frames it still holds before the muxer closes.
+        if (codec != null && muxer != null) {
+            int inputBufferIndex = codec.dequeueInputBuffer(10000L);
+            if (inputBufferIndex >= 0) {
+                codec.queueInputBuffer(inputBufferIndex, 0, 0, presentationTimeUs(), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+                int outputBufferIndex;
+                while ((outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 10000L)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
+                    if (outputBufferIndex < 0) continue;
+                    ByteBuffer outputBuffer = codec.getOutputBuffers()[outputBufferIndex];
+                    if (videoTrack == -1) videoTrack = addVideoTrack(outputBuffer, bufferInfo);
+                    if (bufferInfo.size > 0 && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                        muxer.writeSampleData(videoTrack, outputBuffer, bufferInfo);
+                    }
+                    codec.releaseOutputBuffer(outputBufferIndex, false);
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
+                }
+            }
+        }
         release();
     }
 
@@ -120,6 +139,10 @@ public class Mp4Encoder implements VideoEncoder {
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 int outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 10000L);
                 Log.d(TAG, "outputBufferIndex: " + outputBufferIndex);
+                // An encoder that holds this frame for now has no output yet; it comes with a later one.
+                if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                    break;
+                }
                 if (outputBufferIndex >= 0) {
                     ByteBuffer outputBuffer = codec.getOutputBuffers()[outputBufferIndex];
                     // The first output, usually the codec config, decides the track format; the

@@ -19,12 +19,12 @@ internal object YuvConverter {
 
             var i = 0
             while (i < size / 2) {
-                u[i + size - 1] = y[i + size]
+                u[i + size + 1] = y[i + size]
                 i += 2
             }
             var i1 = 0
             while (i1 < size / 2) {
-                u[i1 + size] = y[i1 + size - 1]
+                u[i1 + size] = y[i1 + size + 1]
                 i1 += 2
             }
         } catch (e: Exception) {

@@ -76,6 +76,17 @@ class AudioToTextStreamerTest {
     }
 
     @Test
+    fun stopBeforeTheSessionOpensEndsIt() {
+        val streamer = AudioToTextStreamer(listener)
+        streamer.appendAudio(ByteBuffer.allocate(320), 320, 16000)
+        streamer.start(QNAudioToTextParam())
+        streamer.stop()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(streamer.isSending())
+        assertNull(events.poll(300, TimeUnit.MILLISECONDS))
+    }
+
+    @Test
     fun sessionWithoutSampleRateIsRefused() {
         AudioStreamWorker(listener).start(QNAudioToTextParam(), 0)
         assertEquals("start", next())

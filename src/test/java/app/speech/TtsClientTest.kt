@@ -7,6 +7,9 @@ import com.qiniu.droid.rtc.ai.tts.QNTTSParam
 import com.qiniu.droid.rtc.ai.tts.QNTextToSpeak
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -37,5 +40,17 @@ class TtsClientTest {
         assertEquals("RIFF", String(wav, 0, 4))
         assertEquals(8000, ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN).getInt(24))
         assertEquals(44 + 8000 * 2 * 11 / 10, wav.size)
+    }
+
+    @Test
+    fun bodyCutOffBecomesAnError() {
+        val cut = MockWebServer()
+        cut.enqueue(MockResponse().setBody("{\"response\":{\"audioText\":\"AAAA\"}}").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        RtcConfig.aiBaseUrl = cut.url("/").toString().trimEnd('/')
+        var result: QNTextToSpeak? = null
+        TtsClient().synthesize(QNTTSParam(), QNTextToSpeakAnalyzer.QNTextToSpeakCallback { result = it })
+        idleMainUntil { result != null }
+        assertEquals(1000, result!!.errorCode)
+        cut.shutdown()
     }
 }

@@ -3,6 +3,9 @@ package app.vision
 import app.generic.JsonParser
 import app.generic.RtcConfig
 import com.qiniu.droid.rtc.ai.faceDetect.QNFaceDetect
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -45,6 +48,13 @@ class FaceApiTest {
         val unreachable = api.faceDetect(byteArrayOf(1), false)
         assertEquals(1000, unreachable.errorCode)
         assertNotNull(unreachable.errorMsg)
+
+        val cut = MockWebServer()
+        repeat(2) { cut.enqueue(MockResponse().setBody("{\"response\":{\"errorCode\":0}}").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)) }
+        RtcConfig.aiBaseUrl = cut.url("/").toString().trimEnd('/')
+        assertEquals(1000, FaceApi().faceDetect(byteArrayOf(1), false).errorCode)
+        assertEquals(1000, FaceApi().faceCompare("a", "b", false, false, true, true).errorCode)
+        cut.shutdown()
 
         val detect = JsonParser.parseResponse("""{"response":{"errorCode":7,"errorMsg":"x"}}""", QNFaceDetect::class.java)
         assertEquals(7, detect!!.errorCode)
