@@ -33,9 +33,9 @@ class TimedFrameListener(
     }
 
     fun start() {
+        stopped = false
         // Timer is armed before the callback is attached, so a track that never delivers still
         // times out.
-        stopped = false
         scheduleRemoval()
         videoTrack.addVideoDataCallback(dataCallback)
     }
