@@ -21,8 +21,8 @@ public class UrlUtils {
             // The class spans the common CJK ideographs; each match is percent-encoded as UTF-8,
             // and every other character is left as is apart from spaces.
             String regex = "[\\u4e00-\\u9fa5]";
-            Pattern zhongWenPattern = Pattern.compile(regex);
-            Matcher matcher = zhongWenPattern.matcher(url);
+            Pattern chinesePattern = Pattern.compile(regex);
+            Matcher matcher = chinesePattern.matcher(url);
             while (matcher.find()) {
                 String target = matcher.group();
                 // replaceAll takes the character as a regex; an ideograph has no regex meaning, so

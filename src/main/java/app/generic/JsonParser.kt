@@ -15,13 +15,13 @@ object JsonParser {
         if (TextUtils.isEmpty(json)) {
             return null
         }
-        var beanList: T? = null
+        var result: T? = null
         try {
-            beanList = Gson().fromJson(json, clazz)
+            result = Gson().fromJson(json, clazz)
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return beanList
+        return result
     }
 
     /**
@@ -32,14 +32,14 @@ object JsonParser {
         if (TextUtils.isEmpty(json)) {
             return null
         }
-        var beanList: T? = null
+        var result: T? = null
         // Runtime type DoraRespModel<clazz>, so Gson can build the wrapped payload
-        val response = ParameterizedTypeImpl(DoraRespModel::class.java, arrayOf<Class<*>>(clazz))
+        val type = ParameterizedTypeImpl(DoraRespModel::class.java, arrayOf<Class<*>>(clazz))
         try {
-            beanList = Gson().fromJson<DoraRespModel<T>>(json, response).response
+            result = Gson().fromJson<DoraRespModel<T>>(json, type).response
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return beanList
+        return result
     }
 }

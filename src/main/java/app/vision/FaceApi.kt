@@ -121,10 +121,10 @@ class FaceApi {
     }
 
     fun faceDetect(bytes: ByteArray, rotate: Boolean): QNFaceDetect {
-        val base46 = Base64.encodeToString(bytes, Base64.DEFAULT)
+        val imageB64 = Base64.encodeToString(bytes, Base64.DEFAULT)
         val jsonObject = JsonObject()
         jsonObject.addProperty("rotate", rotate)
-        jsonObject.addProperty("image_b64", base46)
+        jsonObject.addProperty("image_b64", imageB64)
         // An exception from the post or while reading the body becomes error code 1000.
         val response: Response = try {
            TaskHttpClient.getInstance().postTask(faceDetectUrl, jsonObject)

@@ -8,8 +8,8 @@ import java.io.IOException;
  * Reads a whole file into memory; returns null when the file is longer than an array can hold.
  */
 public class FileBytesReader {
-    public static byte[] readFileBytes(String imageFilePath) {
-        File file = new File(imageFilePath);
+    public static byte[] readFileBytes(String filePath) {
+        File file = new File(filePath);
         long fileSize = file.length();
         if (fileSize > Integer.MAX_VALUE) {
             return null;

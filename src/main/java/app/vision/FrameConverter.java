@@ -112,7 +112,7 @@ public class FrameConverter {
         byteBuffer.get(i420Bytes);
         ByteBuffer nv21Buffer = ByteBuffer.allocate(rotatedWidth * rotatedHeight * 3 / 2);
         // The interleaved output goes into the NV21 YuvImage below.
-        FrameConverter.convertI420ToNv12(i420Bytes, nv21Buffer.array(), rotatedWidth, rotatedHeight);
+        FrameConverter.convertI420ToNv21(i420Bytes, nv21Buffer.array(), rotatedWidth, rotatedHeight);
         nv21Buffer.rewind();
 
         YuvImage yuvImage = new YuvImage(nv21Buffer.array(), ImageFormat.NV21, rotatedWidth,
@@ -122,21 +122,21 @@ public class FrameConverter {
     }
 
     // I420 字节转换 NV21 字节
-    public static void convertI420ToNv12(byte[] y420Src, byte[] nv21Dst, int width, int height) {
+    public static void convertI420ToNv21(byte[] i420Src, byte[] nv21Dst, int width, int height) {
         if (nv21Dst == null) {
             // A buffer made here is local, so a null destination leaves the caller with no result.
-            nv21Dst = new byte[y420Src.length];
+            nv21Dst = new byte[i420Src.length];
         }
         int frameSize = width * height;
         int offset = frameSize;
         // i marks the end of the U plane, e.g. 640x480: frameSize 307,200 and U ends at 384,000.
         int i = frameSize + frameSize / 4;
         int j = frameSize;
-        System.arraycopy(y420Src, 0, nv21Dst, 0, frameSize);
+        System.arraycopy(i420Src, 0, nv21Dst, 0, frameSize);
         while (j < i) {
             // V comes first in each pair, read a quarter frame past the U sample.
-            nv21Dst[offset] = y420Src[j + frameSize / 4];
-            nv21Dst[offset + 1] = y420Src[j];
+            nv21Dst[offset] = i420Src[j + frameSize / 4];
+            nv21Dst[offset + 1] = i420Src[j];
             j++;
             offset += 2;
         }

@@ -66,10 +66,10 @@ public class H264Encoder implements VideoEncoder {
 
         // A 4:2:0 frame holds width*height luma bytes plus half that again in chroma, e.g. 640x480
         // gives 460,800 bytes.
-        byte[] nv21Yuv = new byte[width * height * 3 / 2];
-        YuvConverter.INSTANCE.copyYuvPlanes(frameBytes, nv21Yuv, width, height);
+        byte[] nv12Yuv = new byte[width * height * 3 / 2];
+        YuvConverter.INSTANCE.copyYuvPlanes(frameBytes, nv12Yuv, width, height);
 
-        queueFrame(nv21Yuv, presentationTimeUs());
+        queueFrame(nv12Yuv, presentationTimeUs());
     }
 
     @Override

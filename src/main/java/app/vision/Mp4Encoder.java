@@ -63,10 +63,10 @@ public class Mp4Encoder implements VideoEncoder {
     @Override
     public void encodeFrame(byte[] frameBytes) {
 
-        byte[] nv21Yuv = new byte[width * height * 3 / 2];
-        YuvConverter.INSTANCE.copyYuvPlanes(frameBytes, nv21Yuv, width, height);
+        byte[] nv12Yuv = new byte[width * height * 3 / 2];
+        YuvConverter.INSTANCE.copyYuvPlanes(frameBytes, nv12Yuv, width, height);
 
-        queueFrame(nv21Yuv, presentationTimeUs());
+        queueFrame(nv12Yuv, presentationTimeUs());
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)

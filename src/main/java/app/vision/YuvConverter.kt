@@ -8,23 +8,23 @@ import org.webrtc.YuvHelper
 internal object YuvConverter {
 
     fun copyYuvPlanes(
-        y: ByteArray?, u: ByteArray?,
+        src: ByteArray?, dst: ByteArray?,
         width: Int, height: Int
     ) {
-        if ((y == null) || (u == null)) return
+        if ((src == null) || (dst == null)) return
         val size = width * height
         try {
-            System.arraycopy(y, 0, u, 0, size)
-            for (i in 0 until size) u[i] = y[i]
+            System.arraycopy(src, 0, dst, 0, size)
+            for (i in 0 until size) dst[i] = src[i]
 
             var i = 0
             while (i < size / 2) {
-                u[i + size + 1] = y[i + size]
+                dst[i + size + 1] = src[i + size]
                 i += 2
             }
             var i1 = 0
             while (i1 < size / 2) {
-                u[i1 + size] = y[i1 + size + 1]
+                dst[i1 + size] = src[i1 + size + 1]
                 i1 += 2
             }
         } catch (e: Exception) {
