@@ -31,7 +31,7 @@ class AudioToTextStreamer(val listener: AudioToTextListener) {
     /**
      * 音频流传输引擎实例（懒加载）
      */
-    private val engineLazy = lazy {
+    private val engine: AudioStreamWorker by lazy {
         AudioStreamWorker(object : AudioToTextListener {
 
             override fun onStart() {
@@ -59,7 +59,6 @@ class AudioToTextStreamer(val listener: AudioToTextListener) {
             }
         })
     }
-    private val engine: AudioStreamWorker by engineLazy
 
     /** Filled on the audio thread and emptied by the pump, so every access takes the list's lock. */
     val pendingChunks: MutableList<ByteArray> = Collections.synchronizedList(arrayListOf<ByteArray>())
@@ -115,12 +114,7 @@ class AudioToTextStreamer(val listener: AudioToTextListener) {
     fun appendAudio(audioData: ByteBuffer, length: Int, sampleRate: Int) {
         // A zero rate keeps the previously stored rate.
         if (sampleRate != 0) {
-            try {
-                this.sampleRate = sampleRate
-            } catch (e: Exception) {
-                e.printStackTrace();
-                return
-            }
+            this.sampleRate = sampleRate
         }
         try {
             if (recording) {
@@ -128,17 +122,16 @@ class AudioToTextStreamer(val listener: AudioToTextListener) {
                 // Reads length bytes from the buffer's current position and advances it; fewer
                 // remaining bytes throw and the chunk is skipped.
                 audioData.get(byteArray, 0, length)
-                pendingChunks.add(byteArray);
+                pendingChunks.add(byteArray)
             }
         } catch (e: Exception) {
-            e.printStackTrace();
+            e.printStackTrace()
         }
     }
 
     /** 每 200 毫秒将缓存的音频块合并后交给 [AudioStreamWorker]，直到停止录音。 */
     fun sendPendingChunks() {
-        val pump = GlobalScope
-        pump.launch {
+        GlobalScope.launch {
             try {
                 var haveChunk = false
                 while (true) {
@@ -147,7 +140,7 @@ class AudioToTextStreamer(val listener: AudioToTextListener) {
                     if (haveChunk) {
                         // Snapshot the queue so merging works on a fixed list; the copy and the
                         // clear hold the lock together, so no chunk appended meanwhile is lost.
-                        val chunks = ArrayList<ByteArray>();
+                        val chunks = ArrayList<ByteArray>()
                         synchronized(pendingChunks) {
                             chunks.addAll(pendingChunks)
                             pendingChunks.clear()
@@ -158,7 +151,7 @@ class AudioToTextStreamer(val listener: AudioToTextListener) {
                             // 640 give one 960-byte array.
                             val allLength = chunks.sumOf { it.size }
                             val merged = ByteArray(allLength)
-                            var writeIndex = 0;
+                            var writeIndex = 0
                             chunks.forEach { chunk ->
                                 System.arraycopy(chunk, 0, merged, writeIndex, chunk.size)
                                 writeIndex += chunk.size
@@ -187,6 +180,6 @@ class AudioToTextStreamer(val listener: AudioToTextListener) {
     }
 
     fun isSending(): Boolean {
-        return sending;
+        return sending
     }
 }

@@ -13,13 +13,11 @@ object TaskHttpClient {
     /**
      * The client is built on first use of client and then shared by every request.
      */
-    private val clientLazy: Lazy<OkHttpClient> = lazy {
+    val client: OkHttpClient by lazy {
         OkHttpClient.Builder()
                 .addNetworkInterceptor(NetworkInterceptor())
                 .build()
     }
-    val client: OkHttpClient
-        get() = clientLazy.value
 
     fun getInstance() = this
 

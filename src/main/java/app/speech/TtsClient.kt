@@ -5,7 +5,6 @@ import android.util.Base64
 import app.generic.JsonParser
 import app.generic.RtcConfig
 import app.net.TaskHttpClient
-import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.qiniu.droid.rtc.ai.QNTextToSpeakAnalyzer
 import com.qiniu.droid.rtc.ai.tts.QNTTSParam
@@ -69,7 +68,6 @@ class TtsClient {
                                 errorMsg = e.message
                             }
                         }
-                        val gson = Gson()
                         textToSpeak =
                             JsonParser.parseResponse(bodyString, QNTextToSpeak::class.java)
                         // An HTTP 200 whose body does not parse still yields an empty result

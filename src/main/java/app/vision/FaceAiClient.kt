@@ -21,9 +21,7 @@ class FaceAiClient {
     /**
      * The FaceApi is built on first use of mClient, not when this client is constructed.
      */
-    private val clientLazy = lazy { FaceApi() }
-    val mClient
-        get() = clientLazy.value
+    val mClient by lazy { FaceApi() }
 
     fun detectIdCard(
         videoFrame: VideoFrame,

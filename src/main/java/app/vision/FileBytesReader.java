@@ -30,7 +30,6 @@ public class FileBytesReader {
                 throw new IOException("Could not completely read file "
                         + file.getName());
             }
-            inputStream.close();
             return buffer;
         } catch (IOException e) {
             // IOException reaches the caller unchecked even though the method declares no throws

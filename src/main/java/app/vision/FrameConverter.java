@@ -39,9 +39,8 @@ public class FrameConverter {
                 float scaleRatio = Math.max(maxWidth / oriBitmap.getWidth(), maxHeight / oriBitmap.getHeight());
                 Matrix matrix = new Matrix();
                 matrix.setScale(scaleRatio, scaleRatio);
-                Bitmap scaledBitmap = Bitmap.createBitmap(oriBitmap, 0, 0,
+                return Bitmap.createBitmap(oriBitmap, 0, 0,
                         oriBitmap.getWidth(), oriBitmap.getHeight(), matrix, true);
-                return scaledBitmap;
             } else {
                 return oriBitmap;
             }
@@ -73,9 +72,8 @@ public class FrameConverter {
             float scaleRatio = Math.max(maxWidth / bitmap.getWidth(), maxHeight / bitmap.getHeight());
             Matrix matrix = new Matrix();
             matrix.setScale(scaleRatio, scaleRatio);
-            Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0,
+            return Bitmap.createBitmap(bitmap, 0, 0,
                     bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            return scaledBitmap;
         } else {
             return bitmap;
         }
@@ -164,8 +162,6 @@ public class FrameConverter {
         canvas.drawBitmap(src, matrix, paint);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         dstbmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        byte[] bytes = baos.toByteArray();
-
-        return bytes;
+        return baos.toByteArray();
     }
 }

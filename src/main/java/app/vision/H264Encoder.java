@@ -162,7 +162,6 @@ public class H264Encoder implements VideoEncoder {
         // plain-write branch.
         if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
             // SPS/PPS, kept to be prepended to the next key frame
-            codecConfig = new byte[bufferInfo.size];
             codecConfig = output;
 
         } else if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_SYNC_FRAME) {
@@ -200,8 +199,8 @@ public class H264Encoder implements VideoEncoder {
     public final long presentationTimeUs() {
         long presentationTimeUs = System.nanoTime() / 1000;
         if (presentationTimeUs < baseTimestamp) {
-            // This sum equals baseTimestamp, so timestamps never fall below it.
-            presentationTimeUs = baseTimestamp - presentationTimeUs + presentationTimeUs;
+            // Timestamps never fall below baseTimestamp.
+            presentationTimeUs = baseTimestamp;
         }
         return presentationTimeUs;
     }

@@ -206,8 +206,8 @@ public class Mp4Encoder implements VideoEncoder {
     public final long presentationTimeUs() {
         long presentationTimeUs = System.nanoTime() / 1000;
         if (presentationTimeUs < baseTimestamp) {
-            // Adds up to baseTimestamp, keeping timestamps at or above it.
-            presentationTimeUs = baseTimestamp - presentationTimeUs + presentationTimeUs;
+            // Timestamps never fall below baseTimestamp.
+            presentationTimeUs = baseTimestamp;
         }
         return presentationTimeUs;
     }

@@ -15,7 +15,6 @@ internal object YuvConverter {
         val size = width * height
         try {
             System.arraycopy(src, 0, dst, 0, size)
-            for (i in 0 until size) dst[i] = src[i]
 
             var i = 0
             while (i < size / 2) {
