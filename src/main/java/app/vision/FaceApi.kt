@@ -101,7 +101,7 @@ class FaceApi {
     }
 
     fun faceFlashLive(bytes: ByteArray?): QNFaceFlashLive {
-        val base64Data: String = Base64.encodeToString(bytes, 2)
+        val base64Data: String = Base64.encodeToString(bytes, Base64.NO_WRAP)
         val jsonObject = JsonObject()
         jsonObject.addProperty("video_b64", base64Data)
         return try {

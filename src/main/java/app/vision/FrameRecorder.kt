@@ -58,7 +58,7 @@ class FrameRecorder(
                     .toString() + ".mp4"
                 // Mp4Encoder is created only on API level 18 or higher; otherwise encoder stays
                 // null.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     encoder = Mp4Encoder(rotatedWidth, rotatedHeight, bitRate, outputPath)
                 }
             }

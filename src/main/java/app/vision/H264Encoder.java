@@ -124,7 +124,7 @@ public class H264Encoder implements VideoEncoder {
         // Waits up to 10 ms for an input buffer; the frame is dropped when none becomes free.
         int inputBufferIndex = codec.dequeueInputBuffer(10000L);
         Log.d(TAG, "inputBufferIndex: " + inputBufferIndex);
-        if (inputBufferIndex == -1) {
+        if (inputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
             Log.e(TAG, "no valid buffer available");
             return;
         }

@@ -124,7 +124,7 @@ public class Mp4Encoder implements VideoEncoder {
         int inputBufferIndex = codec.dequeueInputBuffer(10000L);
         Log.d(TAG, "inputBufferIndex: " + inputBufferIndex);
         // A 10 ms wait that finds no input buffer drops the frame.
-        if (inputBufferIndex == -1) {
+        if (inputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
             Log.e(TAG, "no valid buffer available");
             return;
         }
